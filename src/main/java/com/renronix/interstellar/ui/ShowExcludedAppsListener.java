@@ -1,0 +1,73 @@
+package com.renronix.interstellar.ui;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ArremetMax.s7ek7ofh.R;
+
+import java.util.ArrayList;
+
+// 查看已排除应用监听器
+public class ShowExcludedAppsListener implements View.OnClickListener {
+    public final SettingActivity activity;
+    public final SharedPreferences prefs;
+
+    public ShowExcludedAppsListener(SettingActivity activity, SharedPreferences prefs) {
+        this.activity = activity;
+        this.prefs = prefs;
+
+    }
+    /**
+     * Builds a read-only dialog listing the packages saved in EXCLUDE_PKGS; tapping outside closes
+     * it.
+     */
+    @Override
+    public void onClick(View v) {
+        String savedPkgStr = this.prefs.getString("EXCLUDE_PKGS", "");
+        SettingActivity activity = this.activity;
+        Dialog dialog = new Dialog(activity);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        View dialogView = inflater.inflate(R.layout.dialog_view_excluded, null);
+        dialog.setContentView(dialogView);
+        dialog.setCanceledOnTouchOutside(true);
+        Window win = dialog.getWindow();
+        win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        // The size is a fixed 840 by 1080 pixels, whatever the screen density.
+        win.setLayout(840, 1080);
+        ArrayList<String> selNames = new ArrayList<>();
+        ArrayList<String> selPkgs = new ArrayList<>();
+        if (savedPkgStr != null) {
+            // Entries are trimmed and blanks skipped, so "a; ;b;" gives two packages. Package
+            // names also serve as labels; the adapter looks up display names.
+            String[] split = savedPkgStr.split(";");
+            for (int i = 0; i < split.length; i++) {
+                String pkg = split[i].trim();
+                if (pkg.length() > 0) {
+                    selPkgs.add(pkg);
+                    selNames.add(pkg);
+                }
+            }
+        }
+        ListView lvExcluded = (ListView) dialogView.findViewById(R.id.lv_excluded);
+        TextView tvEmpty = (TextView) dialogView.findViewById(R.id.tv_excluded_empty);
+        if (selNames.size() == 0) {
+            // 8 is View.GONE and 0 is View.VISIBLE. An empty list shows only the empty-text view
+            // and sets no adapter.
+            if (lvExcluded.getVisibility() != 8) lvExcluded.setVisibility(8);
+            tvEmpty.setVisibility(0);
+        } else {
+            tvEmpty.setVisibility(8);
+            if (lvExcluded.getVisibility() != 0) lvExcluded.setVisibility(0);
+            lvExcluded.setAdapter(new ExcludedAppsAdapter(activity, selNames, selPkgs));
+        }
+        dialog.show();
+    }
+}
