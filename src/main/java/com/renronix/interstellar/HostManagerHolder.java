@@ -1,0 +1,5 @@
+package com.renronix.interstellar;
+
+final class HostManagerHolder {
+    static final HostManager INSTANCE = new HostManager();
+}

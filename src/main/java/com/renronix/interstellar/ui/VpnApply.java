@@ -1,0 +1,14 @@
+package com.renronix.interstellar.ui;
+
+import android.content.Context;
+
+import com.github.xfalcon.vhosts.vservice.VhostsService;
+
+public class VpnApply {
+    /** Stops and starts a running VPN so that new settings take effect. */
+    public static void restartVpnIfRunning(Context context) {
+        if (!VhostsService.g) return;
+        VhostsService.a(context);
+        VhostsService.a(context, 1);
+    }
+}
