@@ -104,8 +104,10 @@ public class TunnelEngineTest {
         try {
             int blocked = HostManager.blocked;
             send(Packets.udp("127.0.0.9", 40000, 53, Packets.query("x.ads.example.com", Type.A)));
-            assertNull(next(400));
+            long end = System.currentTimeMillis() + 3000;
+            while (HostManager.blocked == blocked && System.currentTimeMillis() < end) Thread.sleep(5);
             assertEquals(blocked + 1, HostManager.blocked);
+            assertNull(next(200));
             int port = 40001;
             for (String name : new String[]{"www.example.org", "good.ads.example.com"}) {
                 byte[] query = Packets.query(name, Type.A);
