@@ -57,6 +57,20 @@ public class HostManager {
     }
 
     /**
+     * The file at the stored host path when it exists, else the assets rule file. DnsFilter reads
+     * the same stream, so both load the same rules.
+     */
+    public static InputStream openRules(Context context) throws IOException {
+        String hostPath = HostPrefs.getHostPath(context);
+        if (!TextUtils.isEmpty(hostPath) && new File(hostPath).exists()) {
+            AppLogger.log("_HostManager", "[method: loadFile ] path " + hostPath);
+            return new FileInputStream(new File(hostPath));
+        }
+        // 从 assets 读取
+        return KeyedInputStream.wrap(context.getAssets().open("rules/Arremes.txt"));
+    }
+
+    /**
      * Prefers the file at the stored host path and falls back to the assets rule file. The map is
      * never cleared, so a reload keeps old hosts. loaded counts only this pass.
      */
@@ -65,14 +79,7 @@ public class HostManager {
 
         InputStream inputStream;
         try {
-            String hostPath = HostPrefs.getHostPath(context);
-            if (!TextUtils.isEmpty(hostPath) && new File(hostPath).exists()) {
-                inputStream = new FileInputStream(new File(hostPath));
-                AppLogger.log("_HostManager", "[method: loadFile ] path " + hostPath);
-            } else {
-                // 从 assets 读取
-                inputStream = KeyedInputStream.wrap(context.getAssets().open("rules/Arremes.txt"));
-            }
+            inputStream = openRules(context);
 
             // Decodes with the platform default charset.
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));

@@ -14,6 +14,7 @@ public class LogStore {
     private static final String[] TYPES = {"拦截", "放行", "未匹配"};
     static final List<List<String>> sessions = new ArrayList<>();
     static final List<Date> starts = new ArrayList<>();
+    private static final SimpleDateFormat TIME = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
     public static synchronized void newSession() {
         sessions.add(new ArrayList<String>());
@@ -26,8 +27,7 @@ public class LogStore {
 
     public static synchronized void addEx(int type, String domain, String source, String destination) {
         if (sessions.isEmpty()) newSession();
-        String time = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
-        sessions.get(sessions.size() - 1).add(time + " | " + TYPES[type] + " | " + clean(domain)
+        sessions.get(sessions.size() - 1).add(TIME.format(new Date()) + " | " + TYPES[type] + " | " + clean(domain)
                 + " | " + source + " | " + destination);
     }
 

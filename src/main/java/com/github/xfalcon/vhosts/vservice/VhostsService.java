@@ -16,10 +16,8 @@ import android.util.Log;
 import com.renronix.interstellar.HostManager;
 import com.renronix.interstellar.MainActivity;
 import com.renronix.interstellar.VpnStateEvent;
-import com.renronix.interstellar.codec.KeyedInputStream;
 import com.renronix.interstellar.log.LLog;
 import com.renronix.interstellar.log.LogPrefs;
-import com.renronix.interstellar.prefs.HostPrefs;
 import com.renronix.interstellar.ui.LogStore;
 
 import org.greenrobot.eventbus.EventBus;
@@ -28,7 +26,6 @@ import app.vpn.dns.DnsFilter;
 import app.vpn.dns.TunnelEngine;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -56,15 +53,13 @@ public class VhostsService extends VpnService {
     }
 
     /**
-     * Reads the chosen rules file, else the bundled asset; with neither, the tables are emptied.
+     * Reads the rules HostManager.openRules picks; when it has none, the tables are emptied.
      * Block Google adds its names to DnsFilter's block tables.
      */
     public static void loadRules(Context context) {
         InputStream in;
         try {
-            String path = HostPrefs.getHostPath(context);
-            in = path != null && new File(path).exists() ? new FileInputStream(path)
-                    : KeyedInputStream.wrap(context.getAssets().open("rules/Arremes.txt"));
+            in = HostManager.openRules(context);
         } catch (IOException e) {
             in = new ByteArrayInputStream(new byte[0]);
         }
