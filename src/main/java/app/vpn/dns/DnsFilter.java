@@ -34,8 +34,8 @@ public class DnsFilter {
     // load host rules
     public static int loadRules(InputStream stream) {
         // Every table is replaced before parsing, because cleanLine writes "@@" entries into
-        // allowDomains and allowIpPorts as it goes. An IOException returns 0 and leaves the partly
-        // filled tables in place.
+        // allowDomains and allowIpPorts as it goes. An IOException closes the stream, returns 0
+        // and leaves the partly filled tables in place.
         try {
             final BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
             domainRulesA = new ConcurrentHashMap<String, String>();
@@ -105,6 +105,10 @@ public class DnsFilter {
             LLog.i(null, line);
             return count;
         } catch(IOException ex) {
+            try {
+                stream.close();
+            } catch(IOException ignored) {
+            }
             return 0;
         }
     }

@@ -56,10 +56,10 @@ public class Packet {
 
             ipHeader = new IP6Header(buffer, version, null);
         } else {
-            // An unknown version leaves ipHeader and backingBuffer null and both protocol flags
-            // false.
+            // An unknown version leaves ipHeader null and both protocol flags false.
             isTcp = false;
             isUdp = false;
+            this.backingBuffer = buffer;
             String versionText = "" + (int) version;
             return;
         }

@@ -77,7 +77,7 @@ public class HostManager {
     public void loadRules(Context context) {
         loaded = 0;
 
-        InputStream inputStream;
+        InputStream inputStream = null;
         try {
             inputStream = openRules(context);
 
@@ -104,6 +104,13 @@ public class HostManager {
         } catch (IOException e) {
             // A read failure keeps the entries loaded so far.
             Log.e("_HostManager", "loadFile: ", e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         Log.i("_HostManager", "loadFile: size " + hostMap.size());
