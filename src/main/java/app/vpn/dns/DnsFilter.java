@@ -8,8 +8,9 @@ import com.renronix.interstellar.ui.LogStore;
 import com.renronix.interstellar.ui.RuleX;
 import com.renronix.interstellar.ui.StatsStore;
 
-import d.a.a.S;
-import d.a.a.ra;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Type;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -132,24 +133,24 @@ public class DnsFilter {
             byte[] bufferBytes = new byte[copyBuffer.remaining()];
             copyBuffer.get(bufferBytes);
             copyBuffer.reset();
-            S dnsQryBuilder = new S(bufferBytes);
+            Message dnsMessage = new Message(bufferBytes);
 
-            ra dnsQry = dnsQryBuilder.b();
+            Record dnsQry = dnsMessage.getQuestion();
             if (dnsQry != null) {
-                // 1 is an A query and 28 is an AAAA query; any other type passes untouched.
-                int qType = dnsQry.c;
+                // Any query type other than A or AAAA passes untouched.
+                int qType = dnsQry.getType();
                 ConcurrentHashMap<String, String> rule;
                 // A or AAAA query
-                if (qType == 1) {
+                if (qType == Type.A) {
                     rule = domainRulesA;
-                } else if (qType == 28) {
+                } else if (qType == Type.AAAA) {
                     rule = domainRulesAaaa;
                 } else {
                     return false;
                 }
 
                 // get the domain being queried
-                String domain = dnsQry.b.toString();
+                String domain = dnsQry.getName().toString();
 
                 domainstr = domain;
                 String match = findWildcardMatch(domain, rule);
