@@ -83,7 +83,7 @@ public class TunnelEngine implements Runnable {
     }
 
     void handle(Packet p) throws IOException {
-        if (VhostsService.q || !(p.isTcp || p.isUdp)) return;
+        if (VhostsService.blockAll || !(p.isTcp || p.isUdp)) return;
         int sourcePort = p.isTcp ? p.tcpHeader.sourcePort : p.udpHeader.sourcePort;
         int port = p.isTcp ? p.tcpHeader.destinationPort : p.udpHeader.destinationPort;
         String ip = p.ipHeader.destinationAddress.getHostAddress();

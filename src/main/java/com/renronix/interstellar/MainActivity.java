@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class MainActivity extends AppCompatActivity {
 
-    public boolean isVpnRunning() { return VhostsService.g; }
+    public boolean isVpnRunning() { return VhostsService.running; }
 
     ToggleButton vpnToggle;
     boolean startRequested = false; // 用户主动发起的启动请求（含授权流程）
@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
     final void stopVpn() {
         // Cleared first so that syncToggle no longer holds back an "off" state.
         startRequested = false;
-        VhostsService.a(getApplicationContext());
+        VhostsService.stop(getApplicationContext());
         getSharedPreferences("com.github.xfalcon.vhosts.VhostsActivity", MODE_PRIVATE).edit().apply();
     }
 
@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
     private void startVpnService() {
         // Set again here because onActivityResult reaches this method directly.
         startRequested = true;
-        VhostsService.a(getApplicationContext(), 1);
+        VhostsService.start(getApplicationContext(), 1);
     }
 
     // ── 背景切换 ──────────────────────────────────────────────
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btn_menu).setOnClickListener(new MenuButtonListener(this));
         vpnToggle.setOnClickListener(new ToggleClickListener(this));
         vpnToggle.setChecked(isVpnRunning());
-        if (VhostsService.g) {}
+        if (VhostsService.running) {}
 
         // From Android 6.0 the overlay window of WatermarkService needs this permission. The
         // settings page opens without waiting for a result.

@@ -80,7 +80,7 @@ public class WatermarkService extends Service {
         updateTask = new Runnable() {
             @Override
             public void run() {
-                boolean running = VhostsService.g;
+                boolean running = VhostsService.running;
                 String text = running
                     ? "\u250f|\u670d\u52a1-\u5df2\u5f00\u542f|\u2513\n[@Sample_Channel]"
                     : "\u250f|\u670d\u52a1-\u672a\u5f00\u542f|\u2513\n[@Sample_Channel]";

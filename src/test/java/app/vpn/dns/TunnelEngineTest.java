@@ -33,7 +33,7 @@ public class TunnelEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        VhostsService.q = false;
+        VhostsService.blockAll = false;
         toEngine = Pipe.open();
         fromEngine = Pipe.open();
         fromEngine.source().configureBlocking(false);
@@ -48,7 +48,7 @@ public class TunnelEngineTest {
 
     @After
     public void tearDown() {
-        VhostsService.q = false;
+        VhostsService.blockAll = false;
         engine.stop();
     }
 
@@ -173,7 +173,7 @@ public class TunnelEngineTest {
     @Test
     public void blockAllDropsEverything() throws Exception {
         DnsFilter.loadRules(new ByteArrayInputStream(new byte[0]));
-        VhostsService.q = true;
+        VhostsService.blockAll = true;
         int neither = HostManager.neither;
         send(Packets.udp("127.0.0.9", 40300, 53, Packets.query("www.example.org", Type.A)));
         assertNull(next(400));

@@ -80,7 +80,7 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        VhostsService.g = false;
+        VhostsService.running = false;
         TunnelShadow.leftOut.clear();
         TunnelShadow.up = true;
     }
@@ -100,7 +100,7 @@ public class MainScreenTest {
         WatermarkService service = Robolectric.buildService(WatermarkService.class).create().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(service.label.getText().toString().contains("未开启"));
-        VhostsService.g = true;
+        VhostsService.running = true;
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(service.label.getText().toString().contains("已开启"));
     }
@@ -136,34 +136,34 @@ public class MainScreenTest {
         toggle.performClick();
         Intent start = shadowOf(app).getNextStartedService();
         ServiceController<VhostsService> service = Robolectric.buildService(VhostsService.class, start).create().startCommand(0, 1);
-        assertTrue(VhostsService.g);
+        assertTrue(VhostsService.running);
         assertTrue(toggle.isChecked());
         assertEquals(Arrays.asList("com.example.a"), TunnelShadow.leftOut);
         assertTrue(Packets.filter("ads.example.com", Type.A));
         assertEquals("0.0.0.0", HostManager.getInstance().resolveHost("ads.example.com"));
-        assertTrue(VhostsService.r && Packets.filter("www.google.com", Type.AAAA));
+        assertTrue(VhostsService.blockGoogle && Packets.filter("www.google.com", Type.AAAA));
         assertEquals(sessions + 1, LogStore.sessLabels().length);
 
         toggle.performClick();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        assertFalse(VhostsService.g);
+        assertFalse(VhostsService.running);
         assertFalse(toggle.isChecked());
         HostPrefs.setHostPath(app, null);
-        VhostsService.r = false;
+        VhostsService.blockGoogle = false;
     }
 
     @Test
     public void noTunnelLeavesServiceOff() {
         TunnelShadow.up = false;
         Robolectric.buildService(VhostsService.class).create().startCommand(0, 1);
-        assertFalse(VhostsService.g);
+        assertFalse(VhostsService.running);
     }
 
     @Test
     public void restartOnlyWhenRunning() {
         VpnApply.restartVpnIfRunning(app);
         assertNull(shadowOf(app).getNextStartedService());
-        VhostsService.g = true;
+        VhostsService.running = true;
         VpnApply.restartVpnIfRunning(app);
         assertEquals("stop", shadowOf(app).getNextStartedService().getAction());
         assertNull(shadowOf(app).getNextStartedService().getAction());

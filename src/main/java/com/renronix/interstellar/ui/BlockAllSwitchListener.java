@@ -14,13 +14,13 @@ class BlockAllSwitchListener implements CompoundButton.OnCheckedChangeListener {
     }
 
     /**
-     * Saves BLOCK_ALL and sets VhostsService.q before the restart call. ResetBlockClickListener
-     * clears the same pair.
+     * Saves BLOCK_ALL and sets VhostsService.blockAll before the restart call.
+     * ResetBlockClickListener clears the same pair.
      */
     @Override
     public void onCheckedChanged(CompoundButton v, boolean on) {
         prefs.edit().putBoolean("BLOCK_ALL", on).apply();
-        VhostsService.q = on;
+        VhostsService.blockAll = on;
         SettingActivity activity = this.activity;
         VpnApply.restartVpnIfRunning(activity);
         FloatTip.show(activity, "设置已保存,自动生效");

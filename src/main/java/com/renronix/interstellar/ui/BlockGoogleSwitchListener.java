@@ -14,13 +14,13 @@ class BlockGoogleSwitchListener implements CompoundButton.OnCheckedChangeListene
     }
 
     /**
-     * Saves BLOCK_GOOGLE and sets VhostsService.r before the restart call. ResetBlockClickListener
-     * clears the same pair.
+     * Saves BLOCK_GOOGLE and sets VhostsService.blockGoogle before the restart call.
+     * ResetBlockClickListener clears the same pair.
      */
     @Override
     public void onCheckedChanged(CompoundButton v, boolean on) {
         prefs.edit().putBoolean("BLOCK_GOOGLE", on).apply();
-        VhostsService.r = on;
+        VhostsService.blockGoogle = on;
         SettingActivity activity = this.activity;
         VpnApply.restartVpnIfRunning(activity);
         FloatTip.show(activity, "设置已保存,自动生效");

@@ -21,7 +21,8 @@ public class DetailActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         int[] c = StatsStore.getCounts();
-        ((TextView) findViewById(R.id.tv_detail)).setText("服务: " + (VhostsService.g ? "已开启" : "未开启")
+        ((TextView) findViewById(R.id.tv_detail)).setText("服务: "
+                + (VhostsService.running ? "已开启" : "未开启")
                 + "\n拦截: " + c[0] + "\n放行: " + c[1] + "\n未匹配: " + c[2]
                 + "\n已加载规则: " + HostManager.getRuleCount());
     }

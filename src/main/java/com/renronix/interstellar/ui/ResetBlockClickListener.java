@@ -20,8 +20,8 @@ class ResetBlockClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         prefs.edit().putBoolean("BLOCK_ALL", false).putBoolean("BLOCK_GOOGLE", false).apply();
-        VhostsService.q = false;
-        VhostsService.r = false;
+        VhostsService.blockAll = false;
+        VhostsService.blockGoogle = false;
         SettingActivity activity = this.activity;
         VpnApply.restartVpnIfRunning(activity);
         FloatTip.show(activity, "已重置并生效");

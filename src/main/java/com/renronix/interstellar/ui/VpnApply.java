@@ -7,8 +7,8 @@ import com.github.xfalcon.vhosts.vservice.VhostsService;
 public class VpnApply {
     /** Stops and starts a running VPN so that new settings take effect. */
     public static void restartVpnIfRunning(Context context) {
-        if (!VhostsService.g) return;
-        VhostsService.a(context);
-        VhostsService.a(context, 1);
+        if (!VhostsService.running) return;
+        VhostsService.stop(context);
+        VhostsService.start(context, 1);
     }
 }

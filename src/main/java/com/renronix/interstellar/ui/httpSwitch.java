@@ -14,13 +14,13 @@ class httpSwitch implements CompoundButton.OnCheckedChangeListener {
     }
 
     /**
-     * Saves HTTP_INTERCEPT and sets VhostsService.s before the restart call, so the restart runs
-     * after both are updated.
+     * Saves HTTP_INTERCEPT and sets VhostsService.httpIntercept before the restart call, so the
+     * restart runs after both are updated.
      */
     @Override
     public void onCheckedChanged(CompoundButton v, boolean on) {
         prefs.edit().putBoolean("HTTP_INTERCEPT", on).apply();
-        VhostsService.s = on;
+        VhostsService.httpIntercept = on;
         SettingActivity activity = this.activity;
         VpnApply.restartVpnIfRunning(activity);
         FloatTip.show(activity, "设置已保存,自动生效");

@@ -14,13 +14,13 @@ class httpsSwitch implements CompoundButton.OnCheckedChangeListener {
     }
 
     /**
-     * Same order as httpSwitch, using HTTPS_DECRYPT and VhostsService.t. When turned on, the tip
-     * reminds that the CA certificate must be installed.
+     * Same order as httpSwitch, using HTTPS_DECRYPT and VhostsService.httpsDecrypt. When turned on,
+     * the tip reminds that the CA certificate must be installed.
      */
     @Override
     public void onCheckedChanged(CompoundButton v, boolean on) {
         prefs.edit().putBoolean("HTTPS_DECRYPT", on).apply();
-        VhostsService.t = on;
+        VhostsService.httpsDecrypt = on;
         String msg = on ? "HTTPS解密已开启,请确保已安装CA证书" : "HTTPS解密已关闭";
         SettingActivity activity = this.activity;
         VpnApply.restartVpnIfRunning(activity);

@@ -30,8 +30,8 @@ public class RulesActivityTest {
 
     @Before
     public void setUp() {
-        VhostsService.g = false;
-        VhostsService.r = false;
+        VhostsService.running = false;
+        VhostsService.blockGoogle = false;
         activity = Robolectric.buildActivity(RulesActivity.class).setup().get();
     }
 

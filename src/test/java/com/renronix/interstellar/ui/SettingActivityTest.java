@@ -40,7 +40,7 @@ public class SettingActivityTest {
 
     @Before
     public void setUp() {
-        VhostsService.g = false;
+        VhostsService.running = false;
         for (String pkg : new String[]{"com.alpha.app", "com.beta.app"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;
@@ -58,11 +58,13 @@ public class SettingActivityTest {
         for (int id : ids) activity.findViewById(id).performClick();
         assertTrue(prefs.getBoolean("BLOCK_ALL", false) && prefs.getBoolean("BLOCK_GOOGLE", false)
                 && prefs.getBoolean("HTTP_INTERCEPT", false) && prefs.getBoolean("HTTPS_DECRYPT", false));
-        assertTrue(VhostsService.q && VhostsService.r && VhostsService.s && VhostsService.t);
+        assertTrue(VhostsService.blockAll && VhostsService.blockGoogle
+                && VhostsService.httpIntercept && VhostsService.httpsDecrypt);
         assertEquals("HTTPS解密已开启,请确保已安装CA证书", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.bt_reset).performClick();
-        assertFalse(prefs.getBoolean("BLOCK_ALL", true) || prefs.getBoolean("BLOCK_GOOGLE", true) || VhostsService.q || VhostsService.r);
-        VhostsService.s = VhostsService.t = false;
+        assertFalse(prefs.getBoolean("BLOCK_ALL", true) || prefs.getBoolean("BLOCK_GOOGLE", true)
+                || VhostsService.blockAll || VhostsService.blockGoogle);
+        VhostsService.httpIntercept = VhostsService.httpsDecrypt = false;
         SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(((Switch) again.findViewById(R.id.sw_http)).isChecked());
     }

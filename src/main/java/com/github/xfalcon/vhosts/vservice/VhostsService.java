@@ -33,22 +33,22 @@ import java.io.InputStream;
 import java.net.InetAddress;
 
 /**
- * The VPN: builds the tunnel and hands it to TunnelEngine. g is true while the tunnel is up; q, r,
- * s and t are block all, block Google, HTTP interception and HTTPS decryption.
+ * The VPN: builds the tunnel and hands it to TunnelEngine. running is true while the tunnel is
+ * up; the other flags are the block and interception settings.
  */
 public class VhostsService extends VpnService {
-    public static volatile boolean g, q, r, s, t;
+    public static volatile boolean running, blockAll, blockGoogle, httpIntercept, httpsDecrypt;
     static final String PREFS = "com.github.xfalcon.vhosts.VhostsActivity";
     static final String[] GOOGLE = {"google.com.", "googleapis.com.", "gstatic.com."};
 
     private ParcelFileDescriptor tunnel;
     private TunnelEngine engine;
 
-    public static void a(Context context, int mode) {
+    public static void start(Context context, int mode) {
         context.startService(new Intent(context, VhostsService.class));
     }
 
-    public static void a(Context context) {
+    public static void stop(Context context) {
         context.startService(new Intent(context, VhostsService.class).setAction("stop"));
     }
 
@@ -64,7 +64,7 @@ public class VhostsService extends VpnService {
             in = new ByteArrayInputStream(new byte[0]);
         }
         DnsFilter.loadRules(in);
-        if (r) {
+        if (blockGoogle) {
             for (String name : GOOGLE) {
                 DnsFilter.domainRulesA.put(name, "drop");
                 DnsFilter.domainRulesAaaa.put(name, "drop");
@@ -87,10 +87,10 @@ public class VhostsService extends VpnService {
 
     private void open() {
         SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
-        q = sp.getBoolean("BLOCK_ALL", false);
-        r = sp.getBoolean("BLOCK_GOOGLE", false);
-        s = sp.getBoolean("HTTP_INTERCEPT", false);
-        t = sp.getBoolean("HTTPS_DECRYPT", false);
+        blockAll = sp.getBoolean("BLOCK_ALL", false);
+        blockGoogle = sp.getBoolean("BLOCK_GOOGLE", false);
+        httpIntercept = sp.getBoolean("HTTP_INTERCEPT", false);
+        httpsDecrypt = sp.getBoolean("HTTPS_DECRYPT", false);
         LLog.setLevel(new LogPrefs(this).getLogLevel());
         loadRules(this);
         LogStore.newSession();
@@ -118,10 +118,10 @@ public class VhostsService extends VpnService {
             Log.e("VhostsService", "tunnel failed", e);
             shutdown();
         }
-        g = tunnel != null;
+        running = tunnel != null;
         EventBus.getDefault().post(new VpnStateEvent());
         showAppNotif(this);
-        if (!g) stopSelf();
+        if (!running) stopSelf();
     }
 
     private void shutdown() {
@@ -132,7 +132,7 @@ public class VhostsService extends VpnService {
         } catch (IOException ignored) {
         }
         tunnel = null;
-        g = false;
+        running = false;
         EventBus.getDefault().post(new VpnStateEvent());
         showAppNotif(this);
     }
@@ -163,7 +163,7 @@ public class VhostsService extends VpnService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         nm.notify(1, nb.setSmallIcon(android.R.drawable.ic_lock_lock)
                 .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
-                .setContentText(g ? "服务已开启" : "服务未开启")
+                .setContentText(running ? "服务已开启" : "服务未开启")
                 .setContentIntent(pi).build());
     }
 }
