@@ -47,22 +47,19 @@ public class DnsFilter {
             String line;
             // An interrupt stops reading early and keeps the rules parsed so far.
             while(!Thread.interrupted() && (line = reader.readLine()) != null) {
-                line.length();
                 line = cleanLine(line);
                 if(line.length() > 0) {
                     // if it contain ":" treat it as ip rule
                     if(line.contains(":")) {
-                        if (line.contains(":")) {
-                            String port, host;
-                            int pos = line.lastIndexOf(":");
-                            if(pos > 0) {
-                                port = line.substring(pos + 1).trim();
-                                if(port.length() > 0) {
-                                    host = line.substring(0, pos).trim();
-                                    if(host.length() > 0) {
-                                        line = host + ":" + port;
-                                        ipPortRules.put(line, "1");
-                                    }
+                        String port, host;
+                        int pos = line.lastIndexOf(":");
+                        if(pos > 0) {
+                            port = line.substring(pos + 1).trim();
+                            if(port.length() > 0) {
+                                host = line.substring(0, pos).trim();
+                                if(host.length() > 0) {
+                                    line = host + ":" + port;
+                                    ipPortRules.put(line, "1");
                                 }
                             }
                         }
@@ -70,8 +67,7 @@ public class DnsFilter {
                         String[] tokens = line.split("\\s+");
                         // check if contains ip
                         if (tokens.length >= 2) {
-                            String ip;
-                            ip = tokens[0];
+                            String ip = tokens[0];
                             if(ip.matches("(\\d{1,3}\\.){3}\\d{1,3}")) {
                                 line = tokens[1];
                             }
@@ -102,7 +98,7 @@ public class DnsFilter {
             HostManager.loaded = count;
 
             line = "parsed domains=" + domainRulesA.size() + " ipports=" + ipPortRules.size();
-            Log.i("DnsChange", line);
+            Log.i(TAG, line);
             LLog.i(null, line);
             return count;
         } catch(IOException ex) {
@@ -231,7 +227,7 @@ public class DnsFilter {
 
                 // log it
                 domainstr = LogStore.clean(domainstr);
-                Log.i("DnsChange", domainstr);
+                Log.i(TAG, domainstr);
                 LogStore.addEx(0, domainstr, packet.sourceEndpoint, packet.destinationEndpoint);
 
                 // update stats
@@ -296,7 +292,7 @@ public class DnsFilter {
 
                 // log it
                 String qry = ip + ":" + port;
-                Log.i("DnsChange", qry);
+                Log.i(TAG, qry);
                 LogStore.add(0, qry);
 
                 // update stats

@@ -60,7 +60,6 @@ public class Packet {
             isTcp = false;
             isUdp = false;
             this.backingBuffer = buffer;
-            String versionText = "" + (int) version;
             return;
         }
 
@@ -127,11 +126,11 @@ public class Packet {
                 return;
             }
             ByteBuffer addressBuffer = ByteBuffer.wrap(this.ipHeader.sourceAddress.getAddress());
-            int sourceHigh = addressBuffer.getShort() & '\uffff';
-            int sourceLow = addressBuffer.getShort() & '\uffff';
+            int sourceHigh = addressBuffer.getShort() & 0xffff;
+            int sourceLow = addressBuffer.getShort() & 0xffff;
             addressBuffer = ByteBuffer.wrap(this.ipHeader.destinationAddress.getAddress());
-            int destinationHigh = addressBuffer.getShort() & '\uffff';
-            int destinationLow = addressBuffer.getShort() & '\uffff';
+            int destinationHigh = addressBuffer.getShort() & 0xffff;
+            int destinationLow = addressBuffer.getShort() & 0xffff;
             ipHeaderChecksum = sourceHigh + sourceLow + destinationHigh + destinationLow + this.ipHeader.protocol + length;
         } else if (this.ipHeader.version == 6) {
             // sum the IPv6 pseudo-header
@@ -148,7 +147,7 @@ public class Packet {
             buffer.rewind();
 
             for (int index = 0; index < 19; ++index) {
-                ipHeaderChecksum += buffer.getShort() & '\uffff';
+                ipHeaderChecksum += buffer.getShort() & 0xffff;
             }
 
             BufferPool.release(buffer);
@@ -161,7 +160,7 @@ public class Packet {
 
         duplicate.position(this.ipHeaderLength);
         while (length > 1) {
-            ipHeaderChecksum += duplicate.getShort() & '\uffff';
+            ipHeaderChecksum += duplicate.getShort() & 0xffff;
             length -= 2;
         }
 
@@ -277,7 +276,7 @@ public class Packet {
          * Reinterprets a signed int as unsigned, so -1 becomes 4294967295.
          */
         public static long toUnsignedLong(int value) {
-            return (long) value & 4294967295L;
+            return value & 4294967295L;
         }
     }
 
@@ -520,7 +519,7 @@ public class Packet {
                 sum += duplicate.getShort() & 0xffff;
             }
 
-            for (; sum >> 16 > 0; sum = (sum & '\uffff') + (sum >> 16)) {
+            for (; sum >> 16 > 0; sum = (sum & 0xffff) + (sum >> 16)) {
             }
 
             sum = ~sum;
