@@ -40,7 +40,6 @@ public class MainActivity extends AppCompatActivity {
         // Cleared first so that syncToggle no longer holds back an "off" state.
         startRequested = false;
         VhostsService.stop(getApplicationContext());
-        getSharedPreferences("com.github.xfalcon.vhosts.VhostsActivity", MODE_PRIVATE).edit().apply();
     }
 
     final void startVpn() {
@@ -179,9 +178,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         com.renronix.interstellar.ui.PageImages.apply(this, 0);
 
-        vpnToggle = (ToggleButton) findViewById(R.id.toggleButton);
+        vpnToggle = findViewById(R.id.toggleButton);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(0xFFFFFFFF);
         setSupportActionBar(toolbar);
         setTitle("");
@@ -190,7 +189,6 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btn_menu).setOnClickListener(new MenuButtonListener(this));
         vpnToggle.setOnClickListener(new ToggleClickListener(this));
         vpnToggle.setChecked(isVpnRunning());
-        if (VhostsService.running) {}
 
         // From Android 6.0 the overlay window of WatermarkService needs this permission. The
         // settings page opens without waiting for a result.
@@ -211,7 +209,6 @@ public class MainActivity extends AppCompatActivity {
         loadBackground();
 
         VhostsService.showAppNotif(this);
-        getSharedPreferences("com.github.xfalcon.vhosts.VhostsActivity", MODE_PRIVATE);
     }
 
     @Override

@@ -67,9 +67,7 @@ public class WatermarkService extends Service {
         // Without the overlay permission addView throws. The service then keeps running with a
         // label that is never shown.
         try {
-            android.view.WindowManager wm = windowManager;
-            android.view.View v = label;
-            wm.addView(v, (android.view.WindowManager.LayoutParams) params);
+            windowManager.addView(label, params);
         } catch (Throwable e) {
             Log.e("_Watermark", "addView failed", e);
         }

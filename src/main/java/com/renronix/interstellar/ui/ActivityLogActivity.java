@@ -33,9 +33,9 @@ public class ActivityLogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log);
         PageImages.apply(this, 3);
-        list = (ListView) findViewById(R.id.lv_log);
-        roll = (Switch) findViewById(R.id.sw_roll);
-        roll.setChecked(getSharedPreferences("activity_ui", 0).getBoolean("auto_roll", true));
+        list = findViewById(R.id.lv_log);
+        roll = findViewById(R.id.sw_roll);
+        roll.setChecked(getSharedPreferences("activity_ui", MODE_PRIVATE).getBoolean("auto_roll", true));
         roll.setOnCheckedChangeListener(new actroll(this));
         list.setOnItemClickListener(new actitem(this));
         findViewById(R.id.bt_export).setOnClickListener(new actexport(this));

@@ -51,11 +51,11 @@ public class AppExcludeSwitchListener implements CompoundButton.OnCheckedChangeL
         int count1 = appList.size();
         for (int i1 = 0; i1 < count1; i1++) {
             PackageInfo packageInfo = appList.get(i1);
-            // Entries without ApplicationInfo are skipped. Flag bit 1 is FLAG_SYSTEM, so only apps
-            // without it are listed.
+            // Entries without ApplicationInfo are skipped, and only apps without FLAG_SYSTEM are
+            // listed.
             ApplicationInfo appInfo = packageInfo.applicationInfo;
             // 仅列出非系统应用
-            if (appInfo != null && (appInfo.flags & 1) == 0) {
+            if (appInfo != null && (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 uids.add(appInfo.uid);
                 String pkg = packageInfo.packageName;
                 packages.add(pkg);
@@ -77,7 +77,6 @@ public class AppExcludeSwitchListener implements CompoundButton.OnCheckedChangeL
                 }
             }
         }
-        SettingActivity activity = this.activity;
         Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = LayoutInflater.from(this.activity);
@@ -86,11 +85,11 @@ public class AppExcludeSwitchListener implements CompoundButton.OnCheckedChangeL
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Outside taps do not close it. Cancel unchecks the switch without clearing EXCLUDE_PKGS.
         dialog.setCanceledOnTouchOutside(false);
-        ListView lvApps = (ListView) dialogView.findViewById(R.id.lv_apps);
-        EditText etSearch = (EditText) dialogView.findViewById(R.id.et_search_app);
-        TextView tvEmpty = (TextView) dialogView.findViewById(R.id.tv_empty);
-        Button btnOk = (Button) dialogView.findViewById(R.id.bt_ok);
-        Button btnCancel = (Button) dialogView.findViewById(R.id.bt_cancel);
+        ListView lvApps = dialogView.findViewById(R.id.lv_apps);
+        EditText etSearch = dialogView.findViewById(R.id.et_search_app);
+        TextView tvEmpty = dialogView.findViewById(R.id.tv_empty);
+        Button btnOk = dialogView.findViewById(R.id.bt_ok);
+        Button btnCancel = dialogView.findViewById(R.id.bt_cancel);
         FilterAdapter adapter = new FilterAdapter(this.activity, appLabels, packages, checkStates);
         lvApps.setAdapter(adapter);
         etSearch.addTextChangedListener(new FilterTextWatcher(adapter, lvApps, tvEmpty));

@@ -18,7 +18,6 @@ class BgOptionClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        Dialog dialog = this.dialog;
         if (dialog != null) {
             dialog.dismiss();
         }

@@ -11,15 +11,15 @@ class BgSelectionListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface d, int w) {
+    public void onClick(DialogInterface dialog, int which) {
         // Any nonzero mode resets and mode 0 applies. The tapped index is passed through, then the
         // dialog closes.
         if (mode != 0) {
-            activity.resetBgSel(w);
+            activity.resetBgSel(which);
         } else {
-            activity.applyBgSel(w);
+            activity.applyBgSel(which);
         }
-        d.dismiss();
+        dialog.dismiss();
     }
     final SettingActivity activity;
     private final int mode;

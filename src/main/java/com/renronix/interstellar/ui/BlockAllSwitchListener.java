@@ -21,7 +21,6 @@ class BlockAllSwitchListener implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(CompoundButton v, boolean on) {
         prefs.edit().putBoolean("BLOCK_ALL", on).apply();
         VhostsService.blockAll = on;
-        SettingActivity activity = this.activity;
         VpnApply.restartVpnIfRunning(activity);
         FloatTip.show(activity, "设置已保存,自动生效");
     }

@@ -21,7 +21,6 @@ class BlockGoogleSwitchListener implements CompoundButton.OnCheckedChangeListene
     public void onCheckedChanged(CompoundButton v, boolean on) {
         prefs.edit().putBoolean("BLOCK_GOOGLE", on).apply();
         VhostsService.blockGoogle = on;
-        SettingActivity activity = this.activity;
         VpnApply.restartVpnIfRunning(activity);
         FloatTip.show(activity, "设置已保存,自动生效");
     }

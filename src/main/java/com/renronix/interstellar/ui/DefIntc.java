@@ -10,7 +10,7 @@ public class DefIntc {
 
     /** Seeds EXCLUDE_PKGS once, until DEFINTC_SEEDED_V2 is cleared. */
     public static void run(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("com.github.xfalcon.vhosts.VhostsActivity", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.github.xfalcon.vhosts.VhostsActivity", Context.MODE_PRIVATE);
         if (sp.getBoolean("DEFINTC_SEEDED_V2", false)) return;
         sp.edit().putString("EXCLUDE_PKGS", TextUtils.join(";", PKGS)).putBoolean("DEFINTC_SEEDED_V2", true).apply();
         VpnApply.restartVpnIfRunning(context);

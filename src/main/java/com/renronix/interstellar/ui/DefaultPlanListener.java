@@ -1,5 +1,6 @@
 package com.renronix.interstellar.ui;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -11,7 +12,7 @@ public class DefaultPlanListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         SettingActivity act = this.controller.activity;
-        SharedPreferences vsp = act.getSharedPreferences("com.github.xfalcon.vhosts.VhostsActivity", 0);
+        SharedPreferences vsp = act.getSharedPreferences("com.github.xfalcon.vhosts.VhostsActivity", Context.MODE_PRIVATE);
         // Clears DEFINTC_SEEDED_V2 in the vhosts prefs before running DefIntc. This happens every
         // time the default plan is chosen.
         vsp.edit().putBoolean("DEFINTC_SEEDED_V2", false).apply();

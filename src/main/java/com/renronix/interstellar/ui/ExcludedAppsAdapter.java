@@ -41,7 +41,7 @@ public class ExcludedAppsAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -51,9 +51,9 @@ public class ExcludedAppsAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(this.context);
             convertView = inflater.inflate(R.layout.item_app_simple, parent, false);
         }
-        TextView tvName = (TextView) convertView.findViewById(R.id.tv_simple_name);
-        TextView tvPkg = (TextView) convertView.findViewById(R.id.tv_simple_pkg);
-        ImageView ivIcon = (ImageView) convertView.findViewById(R.id.iv_simple_icon);
+        TextView tvName = convertView.findViewById(R.id.tv_simple_name);
+        TextView tvPkg = convertView.findViewById(R.id.tv_simple_pkg);
+        ImageView ivIcon = convertView.findViewById(R.id.iv_simple_icon);
         String pkgName = (String) this.packageNames.get(position);
         tvPkg.setText(pkgName);
         String appName = pkgName;

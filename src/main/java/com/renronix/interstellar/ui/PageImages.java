@@ -26,7 +26,7 @@ public class PageImages {
         File f = file(activity, page);
         Bitmap bmp = f.exists() ? BitmapFactory.decodeFile(f.getAbsolutePath()) : null;
         if (bmp == null) return;
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         content.getChildAt(0).setBackground(new BitmapDrawable(activity.getResources(), bmp));
     }
 }

@@ -22,7 +22,6 @@ class ResetBlockClickListener implements View.OnClickListener {
         prefs.edit().putBoolean("BLOCK_ALL", false).putBoolean("BLOCK_GOOGLE", false).apply();
         VhostsService.blockAll = false;
         VhostsService.blockGoogle = false;
-        SettingActivity activity = this.activity;
         VpnApply.restartVpnIfRunning(activity);
         FloatTip.show(activity, "已重置并生效");
     }

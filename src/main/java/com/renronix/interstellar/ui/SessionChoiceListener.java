@@ -13,8 +13,8 @@ class SessionChoiceListener implements DialogInterface.OnClickListener {
      * The tapped row index becomes LogExport.sel before the save-as picker opens.
      */
     @Override
-    public void onClick(DialogInterface d, int w) {
-        LogExport.sel = w;
+    public void onClick(DialogInterface dialog, int which) {
+        LogExport.sel = which;
         actexport.startPick(outer.activity);
     }
     final actexport outer;

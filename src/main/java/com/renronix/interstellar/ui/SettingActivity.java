@@ -33,13 +33,13 @@ public class SettingActivity extends AppCompatActivity {
         findViewById(R.id.bt_view_excluded).setOnClickListener(new ShowExcludedAppsListener(this, sp));
         findViewById(R.id.bt_reset).setOnClickListener(new ResetBlockClickListener(this, sp));
         findViewById(R.id.bt_bg).setOnClickListener(new SettingActionClickListener(this));
-        TextView level = (TextView) findViewById(R.id.tv_log_level);
+        TextView level = findViewById(R.id.tv_log_level);
         level.setText(LEVELS[Math.min(new LogPrefs(this).getLogLevel(), 3)]);
         level.setOnClickListener(new loglv(this));
     }
 
     private Switch bind(int id, boolean on) {
-        Switch s = (Switch) findViewById(id);
+        Switch s = findViewById(id);
         s.setChecked(on);
         return s;
     }
@@ -54,7 +54,7 @@ public class SettingActivity extends AppCompatActivity {
             LinearLayout row = new LinearLayout(this);
             TextView name = new TextView(this);
             name.setText(PageImages.PAGES[i]);
-            row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             row.addView(button("设置", new BgOptionClickListener(this, 0, i, dialog)));
             row.addView(button("重置", new BgOptionClickListener(this, 1, i, dialog)));
             box.addView(row);

@@ -31,7 +31,6 @@ public class ShowExcludedAppsListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         String savedPkgStr = this.prefs.getString("EXCLUDE_PKGS", "");
-        SettingActivity activity = this.activity;
         Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -56,16 +55,15 @@ public class ShowExcludedAppsListener implements View.OnClickListener {
                 }
             }
         }
-        ListView lvExcluded = (ListView) dialogView.findViewById(R.id.lv_excluded);
-        TextView tvEmpty = (TextView) dialogView.findViewById(R.id.tv_excluded_empty);
+        ListView lvExcluded = dialogView.findViewById(R.id.lv_excluded);
+        TextView tvEmpty = dialogView.findViewById(R.id.tv_excluded_empty);
         if (selNames.size() == 0) {
-            // 8 is View.GONE and 0 is View.VISIBLE. An empty list shows only the empty-text view
-            // and sets no adapter.
-            if (lvExcluded.getVisibility() != 8) lvExcluded.setVisibility(8);
-            tvEmpty.setVisibility(0);
+            // An empty list shows only the empty-text view and sets no adapter.
+            if (lvExcluded.getVisibility() != View.GONE) lvExcluded.setVisibility(View.GONE);
+            tvEmpty.setVisibility(View.VISIBLE);
         } else {
-            tvEmpty.setVisibility(8);
-            if (lvExcluded.getVisibility() != 0) lvExcluded.setVisibility(0);
+            tvEmpty.setVisibility(View.GONE);
+            if (lvExcluded.getVisibility() != View.VISIBLE) lvExcluded.setVisibility(View.VISIBLE);
             lvExcluded.setAdapter(new ExcludedAppsAdapter(activity, selNames, selPkgs));
         }
         dialog.show();

@@ -1,5 +1,6 @@
 package com.renronix.interstellar.ui;
 
+import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
 
@@ -11,9 +12,10 @@ class StoragePermissionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // 0 is PERMISSION_GRANTED. Without write permission it requests it with code 1, and this
-        // tap does not open the picker.
-        if (ActivityCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without write permission it requests it with code 1, and this tap does not open the
+        // picker.
+        if (ActivityCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE")
+                != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
         } else {
             activity.openFilePicker();

@@ -21,7 +21,6 @@ class httpSwitch implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(CompoundButton v, boolean on) {
         prefs.edit().putBoolean("HTTP_INTERCEPT", on).apply();
         VhostsService.httpIntercept = on;
-        SettingActivity activity = this.activity;
         VpnApply.restartVpnIfRunning(activity);
         FloatTip.show(activity, "设置已保存,自动生效");
     }

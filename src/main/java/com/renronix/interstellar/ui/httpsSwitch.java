@@ -22,7 +22,6 @@ class httpsSwitch implements CompoundButton.OnCheckedChangeListener {
         prefs.edit().putBoolean("HTTPS_DECRYPT", on).apply();
         VhostsService.httpsDecrypt = on;
         String msg = on ? "HTTPS解密已开启,请确保已安装CA证书" : "HTTPS解密已关闭";
-        SettingActivity activity = this.activity;
         VpnApply.restartVpnIfRunning(activity);
         FloatTip.show(activity, msg);
     }

@@ -27,7 +27,7 @@ class loglv implements View.OnClickListener {
         }
         lp.setLogLevel(newLv);
         LLog.setLevel(newLv);
-        TextView tv = (TextView) activity.findViewById(R.id.tv_log_level);
+        TextView tv = activity.findViewById(R.id.tv_log_level);
         if (tv != null) {
             String text;
             switch (newLv) {
